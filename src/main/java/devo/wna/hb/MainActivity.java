@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 color = android.R.color.black;
                 break;
         }
-        settingsWriter.setColor(color);
+        settingsWriter.setLinearBackground(color);
         firstNavBar.setBackgroundResource(settingsReader.getLinearBackground());
         secondNavBar.setBackgroundResource(settingsReader.getLinearBackground());
         thirdNavBar.setBackgroundResource(settingsReader.getLinearBackground());

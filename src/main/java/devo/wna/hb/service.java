@@ -90,7 +90,8 @@ public class service extends AccessibilityService {
     private void openAppSettings(DialogInterface dialog, int which) {
         try {
             Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    .setData(Uri.parse("package:devo.wna.hb"));
+                    .setData(Uri.parse("package:devo.wna.hb"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(settingsIntent);
 
         } catch (Exception e) {
