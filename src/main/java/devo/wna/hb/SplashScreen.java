@@ -34,8 +34,8 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     /**
-     * On first run both onCreate and onResume schedule this, so the check can run twice. Each run
-     * only repeats the same UI updates.
+     * On first run both onCreate and onResume schedule this, so the check can run twice. A run
+     * after the first has opened MainActivity and finished does nothing.
      */
     private void schedulePermissionCheck() {
         new Handler().postDelayed(this::checkPermissions, 350);
@@ -76,6 +76,8 @@ public class SplashScreen extends AppCompatActivity {
      * whichever one is still missing, and goOn launches it.
      */
     private void checkPermissions() {
+        if (isFinishing())
+            return;
         if (!isAccessibilityServiceEnabled() || !hasOverlayPermission()) {
             enableButton.setVisibility(View.VISIBLE);
             if (!hasOverlayPermission()) {

@@ -125,12 +125,16 @@ public class service extends AccessibilityService {
 
     private void showErrorDialog() {
         try {
-            // Built on the application context. Any exception thrown here falls back to a toast.
+            // Built on the application context, so it is shown as an overlay window like the bar.
+            // Any exception thrown here falls back to a toast.
             AlertDialog.Builder b = new AlertDialog.Builder(getApplicationContext());
             b.setMessage(R.string.error_clear_data);
             b.setCancelable(false);
             b.setPositiveButton(R.string.clear, (dialog, which) -> openAppSettings(dialog, which));
-            b.show();
+            AlertDialog errorDialog = b.create();
+            errorDialog.getWindow().setType(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ?
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+            errorDialog.show();
         } catch (Exception e) {
             try {
                 Toast.makeText(getApplicationContext(), "Facing troubles,You SHOULD re-install me again.", Toast.LENGTH_LONG).show();
@@ -280,8 +284,8 @@ public class service extends AccessibilityService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only the "stop" action tears the overlay down. Any other intent, including an
-        // action-less one, redraws it with the current settings.
-        final String isStop = intent.getAction();
+        // action-less one or the null intent of a sticky restart, redraws it with the current settings.
+        final String isStop = intent != null ? intent.getAction() : null;
         if (isStop != null && isStop.equals("stop"))
             onDestroy();
         else

@@ -222,6 +222,9 @@ public class ServiceTest {
         assertTrue(views().isEmpty());
         redraw();
         assertEquals(1, views().size());
+        // A sticky restart hands in no intent.
+        svc.onStartCommand(null, 0, 3);
+        assertEquals(1, views().size());
     }
 
     @Test

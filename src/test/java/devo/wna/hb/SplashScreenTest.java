@@ -69,6 +69,8 @@ public class SplashScreenTest {
         MainActivityTest.grantBoth(app);
         SplashScreen splash = launch().get();
         assertMainOpened(splash);
+        // onCreate and onResume both scheduled the check: MainActivity opens once.
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(reader.isRTL());
     }
 
