@@ -53,7 +53,7 @@ public class SplashScreen extends AppCompatActivity {
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         int state = 0;
         try {
-            state = Settings.Secure.getInt(getContentResolver(), "accessibility_enabled");
+            state = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
         }
         TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');

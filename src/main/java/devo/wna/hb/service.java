@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageButton;
@@ -189,8 +190,8 @@ public class service extends AccessibilityService {
             int width = settingsReader.getWidth();
             int height = settingsReader.getHeight();
             // For START or END placement the stored width and height are swapped, so the height
-            // setting stays the bar's thickness. A stored width of -1 (MATCH_PARENT) becomes -2
-            // (WRAP_CONTENT) for the vertical length.
+            // setting stays the bar's thickness. A stored width of MATCH_PARENT becomes WRAP_CONTENT
+            // for the vertical length.
             if (settingsReader.getGravity() == Gravity.TOP || settingsReader.getGravity() == Gravity.BOTTOM) {
                 layout.setOrientation(LinearLayout.HORIZONTAL);
                 if (settingsReader.isMoreShown())
@@ -199,11 +200,12 @@ public class service extends AccessibilityService {
                 layout.setOrientation(LinearLayout.VERTICAL);
                 width = settingsReader.getHeight();
                 height = settingsReader.getWidth();
-                if (settingsReader.getWidth() == -1)
-                    height = -2;
+                if (settingsReader.getWidth() == LayoutParams.MATCH_PARENT)
+                    height = LayoutParams.WRAP_CONTENT;
                 if (settingsReader.isMoreShown()) {
                     more.setImageResource(R.drawable.more_hor);
-                    more.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                    more.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                            LayoutParams.WRAP_CONTENT));
                 }
             }
 

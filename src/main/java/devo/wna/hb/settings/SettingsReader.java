@@ -1,6 +1,7 @@
 package devo.wna.hb.settings;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
 
 import devo.wna.hb.R;
@@ -23,7 +24,7 @@ public class SettingsReader extends PrefsBase {
     }
 
     public int getGravity() {
-        return prefs.getInt("gravity", 80);
+        return prefs.getInt("gravity", Gravity.BOTTOM);
     }
 
     public int getHeight() {

@@ -2,6 +2,7 @@ package devo.wna.hb.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
 
 import devo.wna.hb.R;
@@ -33,7 +34,7 @@ public class SettingsWriter extends PrefsBase {
         editor.putInt("alpha", 0);
         editor.putInt("height", LayoutParams.WRAP_CONTENT);
         editor.putInt("width", LayoutParams.MATCH_PARENT);
-        editor.putInt("gravity", 80);
+        editor.putInt("gravity", Gravity.BOTTOM);
         editor.putInt("linearBackground", android.R.color.black);
         editor.putInt("back", R.drawable.back1);
         editor.putInt("home", R.drawable.home1);
