@@ -363,10 +363,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void j() {
                 super.j();
                 Toast.makeText(MainActivity.this.getBaseContext(), "Ad will appear in 5 seconds", Toast.LENGTH_LONG).show();
-                final Handler handler = new Handler();
                 // Runs interstitialAd.h 5000 ms after this callback, matching the "5 seconds" in
                 // the toast.
-                handler.postDelayed(interstitialAd::h, 5000);
+                new Handler().postDelayed(interstitialAd::h, 5000);
             }
         });
     }
@@ -401,7 +400,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onClick(View v) {
-        final SettingsReader settingsReader = this.settingsReader;
         switch (settingsReader.getGravity()) {
             case Gravity.TOP:
                 settingsWriter.setGravity(Gravity.START);
@@ -539,15 +537,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * arrow while collapsed.
      */
     public void showMoreSettings(View v) {
-        int resId;
         if (findViewById(R.id.style_linear).getVisibility() == View.GONE) {
             findViewById(R.id.style_linear).setVisibility(View.VISIBLE);
-            resId = R.drawable.up;
-            ((ImageButton) findViewById(R.id.bad_btn)).setImageResource(resId);
+            ((ImageButton) findViewById(R.id.bad_btn)).setImageResource(R.drawable.up);
         } else {
             findViewById(R.id.style_linear).setVisibility(View.GONE);
-            resId = R.drawable.down;
-            ((ImageButton) findViewById(R.id.bad_btn)).setImageResource(resId);
+            ((ImageButton) findViewById(R.id.bad_btn)).setImageResource(R.drawable.down);
         }
     }
 

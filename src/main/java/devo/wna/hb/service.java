@@ -34,16 +34,15 @@ public class service extends AccessibilityService {
     // Mirrors the back icon when exactly one of "reversed" and RTL is set
     private int pickBackIcon(int iconId, boolean isReversed, boolean isRTL) {
         // Icons other than back1 to back3 are returned unchanged.
-        int resr = R.drawable.back3_rev;
         if (isReversed && !isRTL) {
             if (iconId == R.drawable.back1) iconId = R.drawable.back1_rev;
             else if (iconId == R.drawable.back2) iconId = R.drawable.back2_rev;
-            else if (iconId == R.drawable.back3) iconId = resr;
+            else if (iconId == R.drawable.back3) iconId = R.drawable.back3_rev;
         }
         if (!isReversed && isRTL) {
             if (iconId == R.drawable.back1) iconId = R.drawable.back1_rev;
             else if (iconId == R.drawable.back2) iconId = R.drawable.back2_rev;
-            else if (iconId == R.drawable.back3) iconId = resr;
+            else if (iconId == R.drawable.back3) iconId = R.drawable.back3_rev;
         }
         return iconId;
     }
