@@ -148,20 +148,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean isAccessibilityServiceEnabled() {
         int accessibilityEnabled = 0;
-        final String ACCESSIBILITY_SERVICE_NAME = getPackageName() + "/" + service.class.getCanonicalName();
+        final String accessibilityServiceName = getPackageName() + "/" + service.class.getCanonicalName();
         final String setting = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         try {
             accessibilityEnabled = Settings.Secure.getInt(
                     getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
         }
-        TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
         if (accessibilityEnabled == 1 && (setting != null)) {
-            mStringColonSplitter.setString(setting);
-            while (mStringColonSplitter.hasNext()) {
-                final String accessibilityService = mStringColonSplitter.next();
-                if (accessibilityService.equalsIgnoreCase(ACCESSIBILITY_SERVICE_NAME)) {
+            colonSplitter.setString(setting);
+            while (colonSplitter.hasNext()) {
+                final String accessibilityService = colonSplitter.next();
+                if (accessibilityService.equalsIgnoreCase(accessibilityServiceName)) {
                     return true;
                 }
             }
@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void openPrivacyPolicy(View v) {
-        final Intent privacyChecker = new Intent(Intent.ACTION_VIEW)
+        final Intent privacyPolicy = new Intent(Intent.ACTION_VIEW)
                 .setData(Uri.parse(getString(R.string.ad_privacy)));
-        startActivity(privacyChecker);
+        startActivity(privacyPolicy);
     }
 
     private void shareApp(View v) {
@@ -228,24 +228,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * matches indices 0 to 2 as read by the service.
      */
     private void onNavStyleClicked(View v) {
-        int[] icons2;
+        int[] icons;
         switch (v.getId()) {
             case R.id.linear2:
-                icons2 = new int[]{
+                icons = new int[]{
                         R.drawable.back2,
                         R.drawable.home2,
                         R.drawable.recent2
                 };
                 break;
             case R.id.linear3:
-                icons2 = new int[]{
+                icons = new int[]{
                         R.drawable.back3,
                         R.drawable.home3,
                         R.drawable.recent3
                 };
                 break;
             default:
-                icons2 = new int[]{
+                icons = new int[]{
                         R.drawable.back1,
                         R.drawable.home1,
                         R.drawable.recent1
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
 
-        settingsWriter.setIcons(icons2);
+        settingsWriter.setIcons(icons);
         if (isAccessibilityServiceEnabled() && hasOverlayPermission()) {
             restartService();
         }
@@ -374,12 +374,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             if (isAccessibilityServiceEnabled() && hasOverlayPermission()) {
                 // onStartCommand redraws the overlay with the current settings
-                final Intent stopService = new Intent(getApplicationContext(), service.class);
+                final Intent serviceIntent = new Intent(getApplicationContext(), service.class);
                 // The intent carries no action, so onStartCommand takes the redraw branch rather
                 // than the stop branch. Exceptions are swallowed so that a failed restart leaves
                 // the settings screen running.
-                startService(stopService);
-                stopService(stopService);
+                startService(serviceIntent);
+                stopService(serviceIntent);
             }
         } catch (Exception e) {
         }
@@ -439,8 +439,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         transparencySeekBar = findViewById(R.id.trans);
         setupColorButtons();
         setupNavButtons();
-        Button change_position = findViewById(R.id.change_position);
-        change_position.setOnClickListener(this);
+        Button changePosition = findViewById(R.id.change_position);
+        changePosition.setOnClickListener(this);
         // Listeners are attached before syncControls. Any setChecked call there that changes a
         // switch therefore fires its toggle handler, which writes the stored value back.
         setupListeners();

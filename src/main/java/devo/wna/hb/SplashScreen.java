@@ -60,8 +60,8 @@ public class SplashScreen extends AppCompatActivity {
         if (state == 1 && accessibilityList != null) {
             splitter.setString(accessibilityList);
             while (splitter.hasNext()) {
-                final String checker = splitter.next();
-                if (checker.equalsIgnoreCase(accessibilityService)) {
+                final String enabledService = splitter.next();
+                if (enabledService.equalsIgnoreCase(accessibilityService)) {
                     retVal = true;
                     break;
                 }

@@ -28,7 +28,7 @@ public class service extends AccessibilityService {
     private WindowManager windowManager;
     private LinearLayout layout;
     private SettingsReader settingsReader;
-    private ImageButton back, home_, recent, more;
+    private ImageButton back, home, recent, more;
     private boolean isShown = false;
 
     // Mirrors the back icon when exactly one of "reversed" and RTL is set
@@ -127,11 +127,11 @@ public class service extends AccessibilityService {
         try {
             // Built on the application context, so it is shown as an overlay window like the bar.
             // Any exception thrown here falls back to a toast.
-            AlertDialog.Builder b = new AlertDialog.Builder(getApplicationContext());
-            b.setMessage(R.string.error_clear_data);
-            b.setCancelable(false);
-            b.setPositiveButton(R.string.clear, (dialog, which) -> openAppSettings(dialog, which));
-            AlertDialog errorDialog = b.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+            builder.setMessage(R.string.error_clear_data);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.clear, (dialog, which) -> openAppSettings(dialog, which));
+            AlertDialog errorDialog = builder.create();
             errorDialog.getWindow().setType(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ?
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
             errorDialog.show();
@@ -154,13 +154,13 @@ public class service extends AccessibilityService {
                 windowManager.removeViewImmediate(layout);
             final int[] iconIds = settingsReader.getIcons();
             back.setImageResource(pickBackIcon(iconIds[0], settingsReader.isReversed(), settingsReader.isRTL()));
-            home_.setImageResource(iconIds[1]);
+            home.setImageResource(iconIds[1]);
             recent.setImageResource(iconIds[2]);
 
             if (settingsReader.isLongClickHome())
-                home_.setOnLongClickListener(this::cycleOverlayGravity);
+                home.setOnLongClickListener(this::cycleOverlayGravity);
             else
-                home_.setOnLongClickListener(null);
+                home.setOnLongClickListener(null);
 
             // Not reversed gives recent, home, back from the start edge. Reversed puts back first.
             // The "more" button, when shown, always comes first.
@@ -182,7 +182,7 @@ public class service extends AccessibilityService {
             } else
                 more.setVisibility(View.GONE);
             layout.addView(first);
-            layout.addView(home_);
+            layout.addView(home);
             layout.addView(last);
             layout.setBackgroundResource(settingsReader.getLinearBackground());
 
@@ -269,11 +269,11 @@ public class service extends AccessibilityService {
             // The views are inflated once per connection and reused by every later redraw.
             layout = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.buttons_layout, null, false);
             back = layout.findViewById(R.id.back);
-            home_ = layout.findViewById(R.id.home_);
+            home = layout.findViewById(R.id.home_);
             recent = layout.findViewById(R.id.recent);
             more = layout.findViewById(R.id.more);
             back.setOnClickListener(this::onBackClicked);
-            home_.setOnClickListener(this::onHomeClicked);
+            home.setOnClickListener(this::onHomeClicked);
             recent.setOnClickListener(this::onRecentClicked);
             more.setOnClickListener(this::showMoreMenu);
             showOverlay();
@@ -286,8 +286,8 @@ public class service extends AccessibilityService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only the "stop" action tears the overlay down. Any other intent, including an
         // action-less one or the null intent of a sticky restart, redraws it with the current settings.
-        final String isStop = intent != null ? intent.getAction() : null;
-        if (isStop != null && isStop.equals("stop"))
+        final String action = intent != null ? intent.getAction() : null;
+        if (action != null && action.equals("stop"))
             onDestroy();
         else
             showOverlay();
